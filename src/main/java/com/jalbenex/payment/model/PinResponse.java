@@ -1,0 +1,8 @@
+package com.jalbenex.payment.model;
+
+public final class PinResponse extends BasePayData {
+
+	public PinResponse(String body) {
+		super(body);
+	}
+}
