@@ -99,6 +99,7 @@ public class BasePayData {
 	}
 
 	public void setReferenceId(String referenceId) {
+		params.remove(MOLConst.B_Key_ReferenceId);
 		put(MOLConst.B_Key_ReferenceId, referenceId);
 	}
 
