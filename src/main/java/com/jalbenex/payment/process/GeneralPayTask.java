@@ -13,6 +13,7 @@ import com.jalbenex.payment.MOLConst;
 import com.jalbenex.payment.model.BasePayData;
 import com.jalbenex.payment.model.QueryRequest;
 import com.jalbenex.payment.model.QueryResponse;
+import com.jalbenex.payment.util.AmountFormatter;
 import com.jalbenex.payment.util.PaymentSigner;
 
 /**
@@ -120,7 +121,7 @@ public final class GeneralPayTask extends BasePayment {
 			openPage(reply.getParams().get("paymentUrl"));
 		} else if (isQuerySuccess(reply.getStatusCode())) {
 			String msg = "Congratulations! You have successfully paid " + reply.getCurrencyCode() + " "
-					+ com.jalbenex.payment.util.AmountFormatter.formatAmount(reply.getAmount()) + ".";
+					+ AmountFormatter.formatAmount(reply.getAmount()) + ".";
 			payResult.setResult(MOLConst.Result_Success, msg);
 			reply.writeTo(payResult.getBundle());
 			showMessageDialog(1, msg);
