@@ -14,6 +14,7 @@ import com.jalbenex.payment.process.PinPayment;
 import com.jalbenex.payment.process.QueryPayment;
 import com.jalbenex.payment.process.WalletPayment;
 import com.jalbenex.payment.model.BasePayData;
+import com.jalbenex.payment.model.PayResult;
 import com.jalbenex.payment.util.JsonUtil;
 
 import lombok.SneakyThrows;
@@ -62,7 +63,8 @@ public class MOLPayment {
             screenOrientationFix(context);
             basePayData.setReferenceId(refId);
             // If the key is missing, GeneralPayTask runs. If it is present with 0, it is routed
-            // the same way. Any channel id not listed in the switch, such as 7, starts nothing.
+            // the same way. Any channel id not listed in the switch, such as 7, is reported as
+            // unsupported.
             if (bundle.containsKey("channelId")) {
                 int channelId = bundle.getInt(MOLConst.B_Key_ChannelId, 0);
                 switch (channelId) {
@@ -90,6 +92,11 @@ public class MOLPayment {
                         if (checkAmount(bundle)) {
                             new WalletPayment(context, basePayData, bundle, mSelfListener);
                         }
+                        break;
+                    default:
+                        PayResult unSupport = new PayResult();
+                        unSupport.setResult(MOLConst.Result_UnSupport, "Unsupported channel.");
+                        mSelfListener.onBack(MOLConst.Action_Pay, unSupport.getBundle());
                         break;
                 }
             } else {
@@ -183,7 +190,7 @@ public class MOLPayment {
     public void paymentQuery(Context context, Bundle bundle, PaymentListener callback, boolean
             isShowDefaultProcessDialog) {
         String refId = bundle.getString(MOLConst.B_Key_ReferenceId);
-        boolean b = commonCheck(context, callback, "tttt");
+        boolean b = commonCheck(context, callback, refId);
         if (b) {
             screenOrientationFix(context);
             basePayData.setReferenceId(refId);

@@ -2,6 +2,7 @@ package com.jalbenex.payment;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -47,5 +48,11 @@ public class QueryPaymentTest extends PaymentTestBase {
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
 				.setActiveNetworkInfo(null);
 		assertEquals(MOLConst.Result_NetWork_Fail, query("unknown").getString(MOLConst.B_Key_Result));
+	}
+
+	@Test
+	public void queryWithoutReferenceIdThrows() {
+		assertEquals("The referenceId is required.", assertThrows(Exception.class,
+				() -> query(null)).getMessage());
 	}
 }
