@@ -56,10 +56,10 @@ public class MOLPayment {
      */
     public void pay(Context context, Bundle bundle, PaymentListener listener) {
         String refId = bundle.getString(MOLConst.B_Key_ReferenceId);
-        boolean b = commonCheck(context, listener, refId);
-        // checkCustomID2 stores the customerId before the channel is known. The stored value
+        // checkCustomerId stores the customerId before the channel is known. The stored value
         // therefore changes even when no payment is started.
-        if (b && checkCustomID2(bundle) && checkCurrencyCode2(bundle)) {
+        if (commonCheck(context, listener, refId) && checkCustomerId(bundle)
+                && checkCurrencyCode(bundle)) {
             screenOrientationFix(context);
             basePayData.setReferenceId(refId);
             // If the key is missing, GeneralPayTask runs. If it is present with 0, it is routed
@@ -190,8 +190,7 @@ public class MOLPayment {
     public void paymentQuery(Context context, Bundle bundle, PaymentListener callback, boolean
             isShowDefaultProcessDialog) {
         String refId = bundle.getString(MOLConst.B_Key_ReferenceId);
-        boolean b = commonCheck(context, callback, refId);
-        if (b) {
+        if (commonCheck(context, callback, refId)) {
             screenOrientationFix(context);
             basePayData.setReferenceId(refId);
             new QueryPayment(context, basePayData, bundle, mSelfListener, isShowDefaultProcessDialog);
@@ -202,8 +201,8 @@ public class MOLPayment {
      * 设测试模式<br>
      * 注:请设在最先执行
      */
-    public static void setTestMode(boolean b) {
-        BasePayment.setTestMode(b);
+    public static void setTestMode(boolean testMode) {
+        BasePayment.setTestMode(testMode);
     }
 
     @SneakyThrows
@@ -216,7 +215,7 @@ public class MOLPayment {
     }
 
     @SneakyThrows
-    private boolean checkCustomID2(Bundle bundle) {
+    private boolean checkCustomerId(Bundle bundle) {
         String customerId = bundle.getString(MOLConst.B_Key_CustomerId);
         if (TextUtils.isEmpty(customerId)) {
             throw new Exception("The customerId is required!");
@@ -235,7 +234,7 @@ public class MOLPayment {
     }
 
     @SneakyThrows
-    private boolean checkCurrencyCode2(Bundle bundle) {
+    private boolean checkCurrencyCode(Bundle bundle) {
         String currencyCode = bundle.getString(MOLConst.B_Key_CurrencyCode);
         // A missing channelId reads as 0, which imposes no currency requirement.
         int channelId = bundle.getInt(MOLConst.B_Key_ChannelId, 0);
@@ -256,7 +255,7 @@ public class MOLPayment {
 
     @SneakyThrows
     private boolean commonCheck(Context context,
-                                PaymentListener callback, String refid) {
+                                PaymentListener callback, String refId) {
         if (callback == null) {
             throw new Exception("The paymentListener is null.");
         }
@@ -268,12 +267,12 @@ public class MOLPayment {
             throw new Exception("The context is null.");
         }
 
-        if (TextUtils.isEmpty(refid)) {
+        if (TextUtils.isEmpty(refId)) {
             throw new Exception("The referenceId is required.");
         }
 
         // The limit is inclusive: 50 characters pass and 51 throw.
-        if (refid.length() > 50) {
+        if (refId.length() > 50) {
             throw new Exception("Invalid  Reference Id.");
         }
 
