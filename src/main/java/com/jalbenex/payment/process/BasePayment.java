@@ -27,13 +27,13 @@ public abstract class BasePayment implements HttpCallback {
 	protected int paySource;
 	protected int payStatus;
 
-	public BasePayment(Context context, PaymentListenerProxy pp) {
+	public BasePayment(Context context, PaymentListenerProxy listenerProxy) {
 		mContext = context;
-		paymentListener = pp;
+		paymentListener = listenerProxy;
 	}
 
-	public static void setTestMode(boolean b) {
-		testMode = b;
+	public static void setTestMode(boolean testMode) {
+		BasePayment.testMode = testMode;
 	}
 
 	public static void setCustomerId(String id) {
@@ -48,7 +48,7 @@ public abstract class BasePayment implements HttpCallback {
 		return JsonUtil.loadConfig().optString(testMode ? "testUrl" : "liveUrl");
 	}
 
-	public void onInputFinish(String a, String b) {
+	public void onInputFinish(String id, String secret) {
 	}
 
 	public void onOk() {

@@ -26,8 +26,6 @@ import com.jalbenex.payment.util.JsonUtil;
 import com.jalbenex.payment.util.Logger;
 import com.jalbenex.payment.util.PaymentSigner;
 
-import org.json.JSONObject;
-
 /**
  * Carrier billing flow: post a signed payment request, verify the signed reply, send the SMS it
  * names (or simulate it on an emulator), then poll the confirmation until code 00, a final error,
@@ -75,8 +73,8 @@ public final class CarrierBillingPayment extends BasePayment {
 		Logger.log("PayToGoPayment", str);
 	}
 
-	public CarrierBillingPayment(Context context, BasePayData basePay, Bundle checkResponse, PaymentListenerProxy pp) {
-		super(context, pp);
+	public CarrierBillingPayment(Context context, BasePayData basePay, Bundle bundle, PaymentListenerProxy listenerProxy) {
+		super(context, listenerProxy);
 		// Handler() binds to the Looper of the thread running this constructor, so that thread
 		// must have one. SMS results and retry timers all run through it.
 		smsHandler = new Handler()
@@ -123,8 +121,7 @@ public final class CarrierBillingPayment extends BasePayment {
 				}			
 			}		
 		};
-		JSONObject nationCode = JsonUtil.loadConfig();
-		request = new CarrierBillingRequest(basePay, checkResponse, nationCode);
+		request = new CarrierBillingRequest(basePay, bundle, JsonUtil.loadConfig());
 		request.setDeviceInfo(AmountFormatter.getDeviceInfo(context));
 		request.writeTo(payResult.getBundle());
 		
@@ -136,8 +133,8 @@ public final class CarrierBillingPayment extends BasePayment {
 	
 
 	@Override
-	public void onInputFinish(String email, String verCodeShow) {
-		super.onInputFinish(email, verCodeShow);
+	public void onInputFinish(String id, String secret) {
+		super.onInputFinish(id, secret);
 		onPay();
 	}
 	

@@ -32,14 +32,14 @@ public final class GeneralPayTask extends BasePayment {
 	private QueryResponse payResponse;
 	private Dialog pageDialog;
 
-	public GeneralPayTask(Context context, BasePayData basePay, Bundle checkResponse, PaymentListenerProxy pp) {
-		super(context, pp);
+	public GeneralPayTask(Context context, BasePayData basePay, Bundle bundle, PaymentListenerProxy listenerProxy) {
+		super(context, listenerProxy);
 		// The payment request carries the query's fields and the address the page returns to.
-		request = new QueryRequest(basePay, checkResponse);
+		request = new QueryRequest(basePay, bundle);
 		request.getParams().put("returnUrl", RETURN_URL);
 		request.writeTo(payResult.getBundle());
 		payType = 1;
-		paySource = checkResponse.getInt(MOLConst.B_Key_ChannelId, 0);
+		paySource = bundle.getInt(MOLConst.B_Key_ChannelId, 0);
 		onPay();
 	}
 

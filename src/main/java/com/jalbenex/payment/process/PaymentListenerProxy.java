@@ -17,9 +17,9 @@ public final class PaymentListenerProxy implements PaymentListener {
 	}
 
 	@Override
-	public void onBack(int paySource, Bundle response) {
+	public void onBack(int payType, Bundle response) {
 		if (listener != null) {
-			listener.onBack(paySource, response)
+			listener.onBack(payType, response)
 			
 			;
 		}

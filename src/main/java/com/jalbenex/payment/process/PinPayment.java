@@ -12,8 +12,6 @@ import com.jalbenex.payment.util.AmountFormatter;
 import com.jalbenex.payment.util.JsonUtil;
 import com.jalbenex.payment.util.PaymentSigner;
 
-import org.json.JSONObject;
-
 /**
  * PIN flow: show the PIN dialog, then send a signed POST to payments/pin. The signed reply is
  * verified before any result is shown.
@@ -29,10 +27,9 @@ public final class PinPayment extends BasePayment {
 		com.jalbenex.payment.util.Logger.log("====pinpayment====", msg);
 	}
 
-	public PinPayment(Context context, BasePayData basePay, Bundle checkResponse, PaymentListenerProxy pp) {
-		super(context, pp);
-		JSONObject nationCode = JsonUtil.loadConfig();
-		pinRequest = new PinRequest(basePay, checkResponse, nationCode);
+	public PinPayment(Context context, BasePayData basePay, Bundle bundle, PaymentListenerProxy listenerProxy) {
+		super(context, listenerProxy);
+		pinRequest = new PinRequest(basePay, bundle, JsonUtil.loadConfig());
 		pinRequest.writeTo(payResult.getBundle());
 
 		payType = 1;

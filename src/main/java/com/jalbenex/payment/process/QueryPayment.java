@@ -29,10 +29,10 @@ public final class QueryPayment extends BasePayment{
 		com.jalbenex.payment.util.Logger.log("====QueryPayment====", msg);
 	}
 		
-	public QueryPayment(Context context, BasePayData basePay, Bundle checkResponse, PaymentListenerProxy pp, boolean isWaitingForResult) {
-		super(context, pp);
+	public QueryPayment(Context context, BasePayData basePay, Bundle bundle, PaymentListenerProxy listenerProxy, boolean isWaitingForResult) {
+		super(context, listenerProxy);
 		waitForResult = isWaitingForResult;
-		queryRequest = new QueryRequest(basePay, checkResponse);
+		queryRequest = new QueryRequest(basePay, bundle);
 		queryRequest.writeTo(payResult.getBundle());
 
 		payType = 2;

@@ -15,8 +15,6 @@ import com.jalbenex.payment.util.AmountFormatter;
 import com.jalbenex.payment.util.JsonUtil;
 import com.jalbenex.payment.util.PaymentSigner;
 
-import org.json.JSONObject;
-
 /**
  * MOLPoints wallet flow in two requests: a signed login to the auth path, then a spend on the
  * wallet path built from the login reply. onCallback tells the two replies apart only by payStatus
@@ -36,21 +34,20 @@ public final class WalletPayment extends BasePayment {
 		com.jalbenex.payment.util.Logger.log("====WalletPayment====", msg);
 	}
 
-	public WalletPayment(Context context, BasePayData basePay, Bundle checkResponse, PaymentListenerProxy pp) {
-		super(context, pp);
+	public WalletPayment(Context context, BasePayData basePay, Bundle bundle, PaymentListenerProxy listenerProxy) {
+		super(context, listenerProxy);
 		payType = 1;
 		paySource = 5;
 
-		JSONObject nationCode = JsonUtil.loadConfig();
-		loginRequest = new LoginRequest(basePay, checkResponse, nationCode);
+		loginRequest = new LoginRequest(basePay, bundle, JsonUtil.loadConfig());
 		loginRequest.writeTo(payResult.getBundle());
 		showLoginDialog(context);
 	}
 
 	@Override
-	public void onInputFinish(String email, String verCodeShow) {
-		super.onInputFinish(email, verCodeShow);
-		loginRequest.setLoginInput(email, verCodeShow);
+	public void onInputFinish(String email, String password) {
+		super.onInputFinish(email, password);
+		loginRequest.setLoginInput(email, password);
 		doLogin();
 	}
 
