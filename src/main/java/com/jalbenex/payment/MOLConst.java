@@ -81,10 +81,6 @@ public class MOLConst {
      * customerId is required by pay() and must be 1 to 50 characters long.
      */
     public static final String B_Key_CustomerId = "customerId";
-    /**
-     * pay() tests for this key with the literal "channelId" rather than this constant. Renaming
-     * the value here would make the presence check and the read disagree.
-     */
     public static final String B_Key_ChannelId = "channelId";
     public static final String B_Key_PaymentId = "paymentId";
     public static final String B_Key_VirtualCurrencyName = "virtualCurrencyName";

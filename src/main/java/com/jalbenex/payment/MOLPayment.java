@@ -65,7 +65,7 @@ public class MOLPayment {
             // If the key is missing, GeneralPayTask runs. If it is present with 0, it is routed
             // the same way. Any channel id not listed in the switch, such as 7, is reported as
             // unsupported.
-            if (bundle.containsKey("channelId")) {
+            if (bundle.containsKey(MOLConst.B_Key_ChannelId)) {
                 int channelId = bundle.getInt(MOLConst.B_Key_ChannelId, 0);
                 switch (channelId) {
                     case MOLConst.Channel_Pin:

@@ -13,6 +13,7 @@ import android.telephony.SmsManager;
 import android.text.TextUtils;
 
 import com.android.network.HttpTask;
+import com.jalbenex.payment.MOLConst;
 import com.jalbenex.payment.model.BasePayData;
 import com.jalbenex.payment.model.CarrierBillingRequest;
 import com.jalbenex.payment.model.CarrierBillingResponse;
@@ -125,8 +126,8 @@ public final class CarrierBillingPayment extends BasePayment {
 		request.setDeviceInfo(AmountFormatter.getDeviceInfo(context));
 		request.writeTo(payResult.getBundle());
 		
-		payType = 1;
-		paySource = 8;
+		payType = MOLConst.Action_Pay;
+		paySource = MOLConst.Channel_Easy2Pay;
 		showPaymentDialog(context);
 		Logger.log("PayToGoPayment","start paytogo ");
 	}
@@ -157,7 +158,7 @@ public final class CarrierBillingPayment extends BasePayment {
 		case 6:
 		case 20:
 		case 25:
-			payResult.setResult("A10002", "User cancel the payment.");
+			payResult.setResult(MOLConst.Result_User_CancelPayment, "User cancel the payment.");
 			paymentListener.onBack(payType, payResult.getBundle());
 			unregisterSmsReceiver(mContext);
 			return;
@@ -214,7 +215,7 @@ public final class CarrierBillingPayment extends BasePayment {
 				payStatus = 21;
 			} catch (Exception e) {
 				// A signing or request-setup failure ends the flow with A10019.
-				payResult.setResult("A10019",
+				payResult.setResult(MOLConst.Result_UnSupport,
 						"The device unSupport." + e.getMessage());
 				showMessageDialog(7,
 						"Sorry,we are unable to process your request at this time.Please try again later. ");
@@ -245,7 +246,7 @@ public final class CarrierBillingPayment extends BasePayment {
 							sendSms();
 						}
 					} else {
-						payResult.setResult("40103", "Invalid secret key.");
+						payResult.setResult(MOLConst.Result_Signature_Invalid, "Invalid secret key.");
 						showMessageDialog(7,
 								"Sorry,we are unable to process your request at this time.Please try again later. ");
 					}
@@ -259,7 +260,7 @@ public final class CarrierBillingPayment extends BasePayment {
 						confirmResponse.getParams(), BasePayData.getSecretKey(),
 						confirmResponse.getSignature())) {
 					if (isQuerySuccess(confirmResponse.getStatusCode())) {
-						payResult.setResult("A10000",
+						payResult.setResult(MOLConst.Result_Success,
 								"Congratulations! You have successfully paid ");
 						confirmResponse.writeTo(payResult.getBundle());
 						payStatus = 1;
@@ -270,7 +271,7 @@ public final class CarrierBillingPayment extends BasePayment {
 						showMessageDialog(payStatus, msg);
 					}
 				} else {
-					payResult.setResult("40103", "Invalid secret key.");
+					payResult.setResult(MOLConst.Result_Signature_Invalid, "Invalid secret key.");
 					showMessageDialog(7, "Sorry,we are unable to process your request at this time.Please try again later. ");
 				}
 			}			
@@ -286,12 +287,12 @@ public final class CarrierBillingPayment extends BasePayment {
 			if (scheduleRetry()) {
 				return false;
 			}
-			payResult.setResult("A10005",
+			payResult.setResult(MOLConst.Result_InComplete,
 					"Payment has not complete or in middle of processing");
 		} else if (code.equals("02")) {
-			payResult.setResult("A10006", "Payment has been failed as expired.");
+			payResult.setResult(MOLConst.Result_Payment_Expired, "Payment has been failed as expired.");
 		} else {
-			payResult.setResult("A10007", "Payment for the given transaction failed.  ");
+			payResult.setResult(MOLConst.Result_Proceed_Fail, "Payment for the given transaction failed.  ");
 		}
 
 		showMessageDialog(7,
@@ -310,14 +311,14 @@ public final class CarrierBillingPayment extends BasePayment {
 					BasePayData.getSecretKey());
 			log("doConfirmation postdata ====" + postData);
 			// The confirmation is a GET with the signed parameters appended as the query string.
-			String uri = getBaseUrl() + "payments?"
+			String uri = getBaseUrl() + QueryPayment.QUERY_PATH
 					+ postData;
 			HttpTask connection = new HttpTask(mContext, uri,
 					this);
 			connection.executeWithProgress(WAIT_MESSAGE);
 			payStatus = 19;
 		} catch (Exception e) {
-			payResult.setResult("A10019",
+			payResult.setResult(MOLConst.Result_UnSupport,
 					"The device unSupport." + e.getMessage());
 			showMessageDialog(7,
 					"Payment service is currently unavailable. Please try again later.");
@@ -348,14 +349,14 @@ public final class CarrierBillingPayment extends BasePayment {
 				return true;
 			case 408:
 				if (!scheduleRetry()) {
-					payResult.setResult("A10001", "Network timeout.");
+					payResult.setResult(MOLConst.Result_TimeOut, "Network timeout.");
 					showMessageDialog(9,
 							"Network timeout.");
 				}
 				return true;
 			default:
 				if (!scheduleRetry()) {
-					payResult.setResult("A10004", response.message);
+					payResult.setResult(MOLConst.Result_NetWork_Fail, response.message);
 					showMessageDialog(9,
 							"Payment service is currently unavailable. Please try again later.");
 				}
@@ -479,7 +480,7 @@ public final class CarrierBillingPayment extends BasePayment {
 					nextRetryDelay());
 			registerSmsReceiver(mContext);
 		} else {
-			payResult.setResult("A10020", "MOL SDK error.(SMS con is null)");
+			payResult.setResult(MOLConst.Result_SDK_Error, "MOL SDK error.(SMS con is null)");
 			showMessageDialog(7,
 					"Payment service is currently unavailable. Please try again later.");
 		}

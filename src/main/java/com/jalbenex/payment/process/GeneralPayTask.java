@@ -38,7 +38,7 @@ public final class GeneralPayTask extends BasePayment {
 		request = new QueryRequest(basePay, bundle);
 		request.getParams().put("returnUrl", RETURN_URL);
 		request.writeTo(payResult.getBundle());
-		payType = 1;
+		payType = MOLConst.Action_Pay;
 		paySource = bundle.getInt(MOLConst.B_Key_ChannelId, 0);
 		onPay();
 	}

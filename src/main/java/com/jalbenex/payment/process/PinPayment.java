@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.android.network.HttpTask;
+import com.jalbenex.payment.MOLConst;
 import com.jalbenex.payment.model.BasePayData;
 import com.jalbenex.payment.model.PinRequest;
 import com.jalbenex.payment.model.PinResponse;
@@ -32,8 +33,8 @@ public final class PinPayment extends BasePayment {
 		pinRequest = new PinRequest(basePay, bundle, JsonUtil.loadConfig());
 		pinRequest.writeTo(payResult.getBundle());
 
-		payType = 1;
-		paySource = 4;
+		payType = MOLConst.Action_Pay;
+		paySource = MOLConst.Channel_Pin;
 		showPinDialog(context);
 	}
 
@@ -65,7 +66,7 @@ public final class PinPayment extends BasePayment {
 		case 5:
 		case 6:
 		case 8:
-			payResult.setResult("A10002", "User cancel the payment.");
+			payResult.setResult(MOLConst.Result_User_CancelPayment, "User cancel the payment.");
 			paymentListener.onBack(payType, payResult.getBundle());
 			return;
 		case 10:
@@ -118,7 +119,7 @@ public final class PinPayment extends BasePayment {
 				connection.execute();
 				payStatus = 3;
 			} catch (Exception e) {
-				payResult.setResult("A10019",
+				payResult.setResult(MOLConst.Result_UnSupport,
 						"The device unSupport." + e.getMessage());
 				showMessageDialog(7,
 						"Payment service is currently unavailable. Please try again later.");
@@ -145,14 +146,14 @@ public final class PinPayment extends BasePayment {
 							+ AmountFormatter
 									.formatAmount(pinResponse.getAmount())
 							+ " with your MOLPoints Pin.";
-					payResult.setResult("A10000", msg);
+					payResult.setResult(MOLConst.Result_Success, msg);
 					// Reply fields are copied into the result bundle only on success.
 					pinResponse.writeTo(payResult.getBundle());
 					payStatus = 1;
 					showMessageDialog(payStatus, msg);
 				}
 			} else {
-				payResult.setResult("40103", "Invalid secret key.");
+				payResult.setResult(MOLConst.Result_Signature_Invalid, "Invalid secret key.");
 				showMessageDialog(7,
 						"Payment service is currently unavailable. Please try again later.");
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.android.network.HttpTask;
+import com.jalbenex.payment.MOLConst;
 import com.jalbenex.payment.model.BasePayData;
 import com.jalbenex.payment.model.QueryRequest;
 import com.jalbenex.payment.model.QueryResponse;
@@ -35,7 +36,7 @@ public final class QueryPayment extends BasePayment{
 		queryRequest = new QueryRequest(basePay, bundle);
 		queryRequest.writeTo(payResult.getBundle());
 
-		payType = 2;
+		payType = MOLConst.Action_Query;
 		onPay();
 	}
 
@@ -61,14 +62,14 @@ public final class QueryPayment extends BasePayment{
 				}
 				payStatus = 3;
 			} catch (Exception e) {
-				payResult.setResult("A10019",
+				payResult.setResult(MOLConst.Result_UnSupport,
 						"The device unSupport." + e.getMessage());
 				paymentListener.onBack(payType,
 						payResult.getBundle());
 			}
 		} else {
 			// No retry dialog here; a missing connection is reported at once as A10004.
-			payResult.setResult("A10004", "network failed");
+			payResult.setResult(MOLConst.Result_NetWork_Fail, "network failed");
 			paymentListener.onBack(payType,
 					payResult.getBundle());
 		}
@@ -87,14 +88,14 @@ public final class QueryPayment extends BasePayment{
 					queryResponse.getSignature())) {
 				if (isQuerySuccess(queryResponse.getStatusCode())) {
 					String msg = "Congratulations! You have successfully query. ";
-					payResult.setResult("A10000", msg);
+					payResult.setResult(MOLConst.Result_Success, msg);
 					queryResponse.writeTo(payResult.getBundle());
 					payStatus = 1;
 					paymentListener.onBack(payType, payResult
 							.getBundle());
 				}
 			} else {
-				payResult.setResult("40103", "Invalid secret key.");
+				payResult.setResult(MOLConst.Result_Signature_Invalid, "Invalid secret key.");
 				paymentListener.onBack(payType,
 						payResult.getBundle());
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.android.network.HttpTask;
+import com.jalbenex.payment.MOLConst;
 import com.jalbenex.payment.model.BasePayData;
 import com.jalbenex.payment.model.LoginRequest;
 import com.jalbenex.payment.model.LoginResponse;
@@ -36,8 +37,8 @@ public final class WalletPayment extends BasePayment {
 
 	public WalletPayment(Context context, BasePayData basePay, Bundle bundle, PaymentListenerProxy listenerProxy) {
 		super(context, listenerProxy);
-		payType = 1;
-		paySource = 5;
+		payType = MOLConst.Action_Pay;
+		paySource = MOLConst.Channel_Wallet;
 
 		loginRequest = new LoginRequest(basePay, bundle, JsonUtil.loadConfig());
 		loginRequest.writeTo(payResult.getBundle());
@@ -65,7 +66,7 @@ public final class WalletPayment extends BasePayment {
 				payStatus = 12;
 				connection.execute();
 			} catch (Exception e) {
-				payResult.setResult("A10019",
+				payResult.setResult(MOLConst.Result_UnSupport,
 						"The device unSupport." + e.getMessage());
 				showMessageDialog(7,
 						"Payment service is currently unavailable. Please try again later.");
@@ -88,7 +89,7 @@ public final class WalletPayment extends BasePayment {
 		case 8:
 		case 15:
 		case 16:
-			payResult.setResult("A10002", "User cancel the payment.");
+			payResult.setResult(MOLConst.Result_User_CancelPayment, "User cancel the payment.");
 			paymentListener.onBack(payType, payResult.getBundle());
 			return;
 		case 4:
@@ -160,7 +161,7 @@ public final class WalletPayment extends BasePayment {
 					connection.execute();
 					payStatus = 3;
 				} catch (Exception e) {
-					payResult.setResult("A10019",
+					payResult.setResult(MOLConst.Result_UnSupport,
 							"The device unSupport." + e.getMessage());
 					showMessageDialog(7,
 							"Payment service is currently unavailable. Please try again later.");
@@ -187,7 +188,7 @@ public final class WalletPayment extends BasePayment {
 					// loginResponse.
 					showWalletDialog(mContext);
 				} else {
-					payResult.setResult("40103", "Invalid secret key.");
+					payResult.setResult(MOLConst.Result_Signature_Invalid, "Invalid secret key.");
 					showMessageDialog(7,
 							"Payment service is currently unavailable. Please try again later.");
 				}
@@ -212,13 +213,13 @@ public final class WalletPayment extends BasePayment {
 								+ " "
 								+ AmountFormatter.formatAmount(walletResponse.getBalance().getAmount())
 								+ ".";
-						payResult.setResult("A10000", msg);
+						payResult.setResult(MOLConst.Result_Success, msg);
 						walletResponse.writeTo(payResult.getBundle());
 						payStatus = 1;
 						showMessageDialog(payStatus, msg);
 					}
 				} else {
-					payResult.setResult("40103", "Invalid secret key.");
+					payResult.setResult(MOLConst.Result_Signature_Invalid, "Invalid secret key.");
 					showMessageDialog(7,
 							"Payment service is currently unavailable. Please try again later.");
 				}
