@@ -176,7 +176,6 @@ public final class CarrierBillingPayment extends BasePayment {
 	@Override
 	public void onCancel() {
 		super.onCancel();
-		int nextPayStatus = 18;
 		// Cancel on a screen opens its confirm dialog (17→6, 18→20, 24→25). Cancel on that confirm
 		// dialog returns to the screen it came from.
 		switch (payStatus) {
@@ -190,7 +189,7 @@ public final class CarrierBillingPayment extends BasePayment {
 			showCancelDialog(20);
 			return;
 		case 20:
-			showRetryDialog(nextPayStatus, "No internet connection. Please open your internet connection and try again.");
+			showRetryDialog(18, "No internet connection. Please open your internet connection and try again.");
 			return;
 		case 24:
 			showCancelDialog(25);

@@ -19,11 +19,9 @@ public final class PaymentListenerProxy implements PaymentListener {
 	@Override
 	public void onBack(int payType, Bundle response) {
 		if (listener != null) {
-			listener.onBack(payType, response)
-			
-			;
+			listener.onBack(payType, response);
 		}
 		// Runs even when no listener is set, so PIN dialogs close whenever a result is reported.
-		PinDialog.dismissAll();	
+		PinDialog.dismissAll();
 	}
 }

@@ -80,7 +80,6 @@ public final class PinPayment extends BasePayment {
 	@Override
 	public void onCancel() {
 		super.onCancel();
-		int nextPayStatus = 4;
 		// Cancel on the PIN dialog (0) or the retry dialog (4) asks for confirmation. Cancelling
 		// that confirmation returns to the earlier screen.
 		switch (payStatus) {
@@ -91,7 +90,7 @@ public final class PinPayment extends BasePayment {
 			showCancelDialog(5);
 			return;
 		case 5:
-			showRetryDialog(nextPayStatus, "No internet connection. Please open your internet connection and try again.");
+			showRetryDialog(4, "No internet connection. Please open your internet connection and try again.");
 			return;
 		case 6:
 		case 8:

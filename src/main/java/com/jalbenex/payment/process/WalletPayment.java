@@ -112,7 +112,6 @@ public final class WalletPayment extends BasePayment {
 	@Override
 	public void onCancel() {
 		super.onCancel();
-		int nextPayStatus = 4;
 		// Cancel opens a confirm dialog (4→5, 10→8, 11→15, 13→16). Cancelling that confirmation
 		// returns to the screen it came from.
 		switch (payStatus) {
@@ -120,7 +119,7 @@ public final class WalletPayment extends BasePayment {
 			showCancelDialog(5);
 			return;
 		case 5:
-			showRetryDialog(nextPayStatus, "No internet connection. Please open your internet connection and try again.");
+			showRetryDialog(4, "No internet connection. Please open your internet connection and try again.");
 			return;
 		case 8:
 		case 15:
